@@ -364,8 +364,8 @@ public class TerminalServer {
     private void runTerminal(String line) throws IOException {
       TerminalParams terminalParams = new TerminalParams(line.substring(RUNTERM.length()));
 
-      String dir = checkInside(getTermDir(), getTermDir() + '\\' + terminalParams.srv + ' ' + terminalParams.user);
-      String terminalProcessName = dir + "\\terminal.exe";
+      String dir = checkInside(getTermDir(), getTermDir() + File.separatorChar + terminalParams.srv + ' ' + terminalParams.user);
+      String terminalProcessName = dir + File.separator + "terminal.exe";
       while (PSUtils.isRunning(terminalProcessName)) {
         if (LOGGER.isInfoEnabled()) {
           LOGGER.info("Stop terminal for " + terminalParams.srv + '/' + terminalParams.user);
@@ -523,8 +523,8 @@ public class TerminalServer {
     private void stopTerminal(String line) throws IOException {
       TerminalParams terminalParams = new TerminalParams(line.substring(STOPTERM.length()));
 
-      String dir = checkInside(getTermDir(), getTermDir() + '\\' + terminalParams.srv + ' ' + terminalParams.user);
-      String processName = dir + "\\terminal.exe";
+      String dir = checkInside(getTermDir(), getTermDir() + File.separatorChar + terminalParams.srv + ' ' + terminalParams.user);
+      String processName = dir + File.separator + "terminal.exe";
       if (PSUtils.isRunning(processName)) {
         if (LOGGER.isInfoEnabled()) {
           LOGGER.info("Stop terminal for " + terminalParams.srv + '/' + terminalParams.user);
@@ -537,7 +537,7 @@ public class TerminalServer {
     private void getSymbols(String line) throws IOException {
       TerminalParams terminalParams = new TerminalParams(line.substring(GETSYMBOLS.length()));
 
-      String dir = checkInside(getTermDir(), getTermDir() + '\\' + terminalParams.srv + ' ' + terminalParams.user);
+      String dir = checkInside(getTermDir(), getTermDir() + File.separatorChar + terminalParams.srv + ' ' + terminalParams.user);
       String symFileName = checkInside(JFX_HOME_SRV_DIR, getSymbolsXMLFileName(terminalParams));
       File symFile = new File(symFileName);
       if (symFile.exists()) {
@@ -774,7 +774,7 @@ public class TerminalServer {
 
     private String getTermDir() {
       String uh = System.getProperty("user.home");
-      return uh + "\\.jfx_terminals";
+      return uh + File.separator + ".jfx_terminals";
     }
 
     private String checkInside(String base, String path) throws IOException {
