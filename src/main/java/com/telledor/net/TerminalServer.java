@@ -173,7 +173,7 @@ public class TerminalServer {
             byte b2 = raf.readByte();
             byte b3 = raf.readByte();
             byte b4 = raf.readByte();
-            long groupIndex = b4 & ~0xffffff | b3 & 0xff0000 | b2 & 0xff00 | b1 & 0xff;
+            long groupIndex = (b4 & 0xff) << 24 | (b3 & 0xff) << 16 | (b2 & 0xff) << 8 | b1 & 0xff;
             sb.append(',').append(groups.get(Math.min((int) groupIndex, groups.size() - 1)));
             symbols.add(sb.toString());
           }
@@ -265,6 +265,10 @@ public class TerminalServer {
         }
       } finally {
         clients.remove(this);
+        try {
+          socket.close();
+        } catch (IOException e) {
+        }
       }
     }
 
@@ -478,14 +482,15 @@ public class TerminalServer {
         if (isChanged) {
           FileOutputStream symFos = new FileOutputStream(symFileName);
           DOMUtil.serializeDocument(doc, symFos);
+          symFos.close();
         }
 
         writeChart(dir, terminalParams, "chart01", sym1);
         writeChart(dir, terminalParams, "chart02", sym2);
 
         fos = new FileOutputStream(profilesDefaultDir.getAbsolutePath() + "/order.wnd");
-        fos.write((sym1 + ",H4\n").getBytes());
-        fos.write((sym2 + ",H4\n").getBytes());
+        fos.write((sym1 == null ? "" : sym1 + ",H4\n").getBytes());
+        fos.write((sym2 == null ? "" : sym2 + ",H4\n").getBytes());
         fos.close();
 
         ok = 0 == PSUtils.startProcess('"' + terminalProcessName + "\" init.ini", dir, System.getProperty("SW_HIDE", "true").equals("true"));
@@ -547,7 +552,7 @@ public class TerminalServer {
       } else {
         StringBuffer sb = new StringBuffer();
         ArrayList<String> list = loadSymbols(dir);
-        for (int i = 0; i < list.size(); i++) {
+        for (int i = 0; list != null && i < list.size(); i++) {
           String s = list.get(i);
           if (sb.length() > 0) {
             sb.append('|');
@@ -697,6 +702,9 @@ public class TerminalServer {
     }
 
     private void writeChart(String dir, TerminalParams tp, String suffix, String symbol) throws IOException {
+      if (symbol == null) {
+        return;
+      }
       FileOutputStream fos = new FileOutputStream(dir + "/profiles/default/" + suffix + ".chr");
       String text = ResourceReader.getClassResourceReader(TerminalServer.class, true).getProperty(suffix);
       text = text.replace("$jfx_host$", tp.jfxHost);

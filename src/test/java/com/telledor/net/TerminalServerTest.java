@@ -201,9 +201,9 @@ public class TerminalServerTest {
   }
 
   @Test
-  public void getSymbolsWithoutTerminalOrCatalogueFailsAndKeepsServing() throws Exception {
-    String[] answers = ask("GETSYMBOLS:None" + ACCOUNT, "HELLOtester");
-    assertTrue(answers[0].startsWith("Unexpected error: "));
+  public void getSymbolsWithFieldMissingFailsAndKeepsServing() throws Exception {
+    String[] answers = ask("GETSYMBOLS:None|1001", "HELLOtester");
+    assertEquals("Unexpected error: java.lang.RuntimeException: Invalid terminal params: [None|1001]", answers[0]);
     assertEquals("HELLOTerminalServer", answers[1]);
   }
 
