@@ -173,8 +173,8 @@ public class TerminalServer {
             byte b2 = raf.readByte();
             byte b3 = raf.readByte();
             byte b4 = raf.readByte();
-            long groupIndex = (b4 & 0xff) << 24 | (b3 & 0xff) << 16 | (b2 & 0xff) << 8 | b1 & 0xff;
-            sb.append(',').append(groups.get(Math.min((int) groupIndex, groups.size() - 1)));
+            int groupIndex = (b4 & 0xff) << 24 | (b3 & 0xff) << 16 | (b2 & 0xff) << 8 | b1 & 0xff;
+            sb.append(',').append(groups.get(Math.min(groupIndex, groups.size() - 1)));
             symbols.add(sb.toString());
           }
         } finally {
@@ -594,7 +594,6 @@ public class TerminalServer {
         raf.read(host);
 
         StringBuffer sb = new StringBuffer();
-        sb.setLength(0);
         for (int k = 0; k < host.length; k++) {
           byte b = host[k];
           if (b == 0) {
