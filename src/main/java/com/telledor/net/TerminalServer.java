@@ -115,14 +115,14 @@ public class TerminalServer {
   }
 
   private static ArrayList<String> loadSymbols(String dir) throws IOException {
-    String rowSymDir = getSymbolsDir(dir);
-    if (rowSymDir != null) {
-      String pathname = rowSymDir + "/symbols.raw";
+    String rawSymDir = getSymbolsDir(dir);
+    if (rawSymDir != null) {
+      String pathname = rawSymDir + "/symbols.raw";
       if (new File(pathname).exists()) {
         ArrayList<String> groups = new ArrayList<String>();
         RandomAccessFile raf = null;
         try {
-          raf = new RandomAccessFile(rowSymDir + "/symgroups.raw", "r");
+          raf = new RandomAccessFile(rawSymDir + "/symgroups.raw", "r");
           long len = raf.length();
           byte[] grp = new byte[16];
           StringBuffer sb = new StringBuffer();
@@ -333,12 +333,12 @@ public class TerminalServer {
       String jfxHost;
       String jfxPort;
 
-      private int comma1Pos, comma2Pos;
+      private int bar1Pos, bar2Pos;
       private String params;
 
       TerminalParams(String params) {
         this.params = params;
-        comma2Pos = -1;
+        bar2Pos = -1;
         srv = next();
         user = next();
         pass = next();
@@ -351,16 +351,16 @@ public class TerminalServer {
       }
 
       private String next() {
-        if (comma2Pos == -1024) {
+        if (bar2Pos == -1024) {
           return null;
         }
-        comma1Pos = comma2Pos;
-        comma2Pos = params.indexOf('|', comma1Pos + 1);
-        if (comma2Pos >= 0) {
-          return params.substring(comma1Pos + 1, comma2Pos);
+        bar1Pos = bar2Pos;
+        bar2Pos = params.indexOf('|', bar1Pos + 1);
+        if (bar2Pos >= 0) {
+          return params.substring(bar1Pos + 1, bar2Pos);
         } else {
-          comma2Pos = -1024;
-          return params.substring(comma1Pos + 1);
+          bar2Pos = -1024;
+          return params.substring(bar1Pos + 1);
         }
       }
     }
@@ -602,11 +602,11 @@ public class TerminalServer {
           sb.append((char) b);
         }
         int port = 443;
-        int semicol = sb.indexOf(":");
+        int colon = sb.indexOf(":");
         String ip;
-        if (semicol > 0) {
-          port = Integer.parseInt(sb.substring(semicol + 1));
-          ip = sb.substring(0, semicol);
+        if (colon > 0) {
+          port = Integer.parseInt(sb.substring(colon + 1));
+          ip = sb.substring(0, colon);
         } else {
           ip = sb.toString();
         }
